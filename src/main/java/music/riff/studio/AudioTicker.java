@@ -1,0 +1,5 @@
+package music.riff.studio;
+
+public class AudioTicker
+{
+}

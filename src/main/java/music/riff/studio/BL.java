@@ -1,0 +1,6 @@
+package music.riff.studio;
+
+public class BL
+{
+	public boolean exists = false;
+}
