@@ -130,6 +130,8 @@ public class EditRiffActivity extends Activity {
 
   void setNotesCount(int nn){
     notesCount=nn;
+    if(leftTop!=null) leftTop.innerSize(nameMargin+cellSize*notesCount,cellSize*TrackMixer.drums.size());
+    if(leftBottom!=null) leftBottom.innerSize(nameMargin+cellSize*notesCount,cellSize*12*octaveCount);
     setSplit();
   }
   
@@ -375,6 +377,7 @@ public class EditRiffActivity extends Activity {
             d=extFileReadText(startupRiff); 
           parseRiffText(d);
           lastriff="exchange";
+          intent.setData(null);
         }catch(Throwable t){
           t.printStackTrace();
           Tools.inform("Can't load from "+startupRiff+" ("+t.getMessage()+")",me);

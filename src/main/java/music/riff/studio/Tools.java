@@ -122,7 +122,7 @@ public class Tools
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(myContext);
 		builder.setTitle(title);
-		final NN selItem = new NN(0);
+		final NN selItem = new NN(selection);
 		if (neutral == null && negative == null)
 		{
 			builder.setSingleChoiceItems(data, selection, new DialogInterface.OnClickListener()

@@ -210,6 +210,11 @@ public class EditRiffActivityTest
 		doMenu(3);
 		choose(1);
 		assertEquals(64, a.notesCount);
+		// the grids grow with the riff: a long drag reaches its last steps
+		touch(a.leftTop, MotionEvent.ACTION_DOWN, 200, 10);
+		touch(a.leftTop, MotionEvent.ACTION_MOVE, -9000, 10);
+		touch(a.leftTop, MotionEvent.ACTION_UP, -9000, 10);
+		assertEquals(a.leftTop.getWidth() - 50 - 96 * 64, a.leftTop.shiftX());
 	}
 
 	static AlertDialog dialogAfter(View button)
@@ -239,6 +244,12 @@ public class EditRiffActivityTest
 		doMenu(4);
 		press(AlertDialog.BUTTON_NEUTRAL);
 		assertFalse(new File(a.getFilesDir(), "groove.riff").exists());
+
+		// a button takes the preselected item when none is tapped
+		final int[] chosen = {-1};
+		Tools.choose("Riffs", 1, new String[]{"a", "b"}, new Task("Load"){ public void execute(int nn){ chosen[0] = nn; }}, new Task("Drop"), null, a);
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(1, chosen[0]);
 	}
 
 	@Test
@@ -293,6 +304,10 @@ public class EditRiffActivityTest
 		open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
 		assertTrue(TrackMixer.drums.get(4).step(9));
 		assertEquals("exchange", a.lastriff);
+		// edits made to it outlast switching away and back
+		TrackMixer.drums.get(4).step(9, false);
+		controller.pause().stop().restart().start().resume();
+		assertFalse(TrackMixer.drums.get(4).step(9));
 
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", t -> {
