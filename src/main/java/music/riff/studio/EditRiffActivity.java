@@ -623,19 +623,19 @@ public class EditRiffActivity extends Activity {
       }
     }
     if(riffs.size()==0) Tools.inform("No riffs",me); else{
-      final String [] pars=new String[riffs.size()];
-      for(int i=0;i<pars.length;i++) pars[i]=riffs.get(i);
-      Tools.choose("Riffs",0,pars,new Task("Load"){ public void execute(int nn){
-        String name=pars[nn]+".riff"; 
+      final String [] names=new String[riffs.size()];
+      for(int i=0;i<names.length;i++) names[i]=riffs.get(i);
+      Tools.choose("Riffs",0,names,new Task("Load"){ public void execute(int nn){
+        String name=names[nn]+".riff"; 
         try{ 
           loadFromFile(name); 
-          lastriff=pars[nn];
+          lastriff=names[nn];
         }catch(Throwable t){
           t.printStackTrace(); 
           Tools.inform(t.getMessage(),me);   
         }
       }},new Task("Drop"){ public void execute(int nn){
-        String name=pars[nn]+".riff";
+        String name=names[nn]+".riff";
         me.deleteFile(name); 
       }},null,me);
     }    
@@ -1133,11 +1133,11 @@ public class EditRiffActivity extends Activity {
           // second tap: finish the glissando from the remembered start note
           glissandoStarted=false;
           glissando.setChecked(false);
-          int cule=currentNoteLen();
+          int noteLen=currentNoteLen();
           int diffStep=x2-lastTapStep;
           int diffHi=lastTapHi-hi;
           if(diffStep>0){
-            selectedInstrument.addNote(lastTapStep,lastTapHi,cule,diffHi,diffStep);
+            selectedInstrument.addNote(lastTapStep,lastTapHi,noteLen,diffHi,diffStep);
           }
           
         }else{
@@ -1149,8 +1149,8 @@ public class EditRiffActivity extends Activity {
       }else{
         glissandoStarted=false;
         glissando.setChecked(false);
-        int cule=currentNoteLen();
-        selectedInstrument.addNote(x2,hi,cule,0,0);
+        int noteLen=currentNoteLen();
+        selectedInstrument.addNote(x2,hi,noteLen,0,0);
       }
       
       leftBottom.invalidate();
@@ -1280,10 +1280,10 @@ public class EditRiffActivity extends Activity {
  
   
 
-  void drawDrum(Canvas c,int listNum,int stepNum){
+  void drawDrum(Canvas c,int stepNum,int drumNum){
     RectF shapeRect=new RectF();
-    int x=nameMargin+leftTop.shiftX()+cellSize*listNum;
-    int y=leftTop.shiftY()+cellSize*stepNum;
+    int x=nameMargin+leftTop.shiftX()+cellSize*stepNum;
+    int y=leftTop.shiftY()+cellSize*drumNum;
     shapeRect.set(x,y,x+cellSize,y+cellSize);
     c.drawOval(shapeRect,white99);
   }
