@@ -178,7 +178,7 @@ public class EditRiffActivity extends Activity {
   }
   
   void setTempo(int z){
-    if(z==2) tempo=2; else if(z==1) tempo=1; else tempo=0;
+    if(z==TEMPO_150) tempo=TEMPO_150; else if(z==TEMPO_120) tempo=TEMPO_120; else tempo=TEMPO_100;
   }
 
   int getZoom(){ return zoom;}
@@ -246,7 +246,7 @@ public class EditRiffActivity extends Activity {
   void loadPreferences(){
     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
     setZoom(settings.getInt("zoom",1));
-    setTempo(settings.getInt("tempo",1));
+    setTempo(settings.getInt("tempo",TEMPO_120));
     lastriff=settings.getString("lastriff","New riff");
   }
 
@@ -325,8 +325,8 @@ public class EditRiffActivity extends Activity {
     leftBottom.postInvalidate();
 
     int bpm=100;
-    if(tempo==1) bpm=120;
-    if(tempo==2) bpm=150;
+    if(tempo==TEMPO_120) bpm=120;
+    if(tempo==TEMPO_150) bpm=150;
     
     double delay=60000/bpm;
     delay=delay/4.0;
@@ -339,7 +339,7 @@ public class EditRiffActivity extends Activity {
       public void execute(){
         if(playStep>=0){
           playStep(playStep);
-          if(Math.floor(playStep/8)==playStep/8.0){
+          if(Math.floor(playStep/notesQuart)==(double)playStep/notesQuart){
             leftTop.postInvalidate();
             leftBottom.postInvalidate();
           }
@@ -657,7 +657,7 @@ public class EditRiffActivity extends Activity {
   }
 
   String tempoName(int t){
-    return t==2?"150":t==1?"120":"100";
+    return t==TEMPO_150?"150":t==TEMPO_120?"120":"100";
   }
   
   void doOtherMenu(){
@@ -686,7 +686,7 @@ public class EditRiffActivity extends Activity {
     clearRiff();
     lastriff="Demo 1";
     setZoom(0);
-    setTempo(0);
+    setTempo(TEMPO_100);
     TrackMixer.drums.get(3).step(0,true);
     TrackMixer.drums.get(4).step(1,true);
     TrackMixer.drums.get(4).step(2,true);
@@ -760,7 +760,7 @@ public class EditRiffActivity extends Activity {
     clearRiff();
     lastriff="Demo 2";
     setZoom(0);
-    setTempo(1);
+    setTempo(TEMPO_120);
     TrackMixer.drums.get(0).step(0,true);
     TrackMixer.drums.get(0).step(6,true);
     TrackMixer.drums.get(0).step(8,true);
@@ -842,7 +842,7 @@ public class EditRiffActivity extends Activity {
     clearRiff();
     lastriff="Demo 3";
     setZoom(0);
-    setTempo(2);
+    setTempo(TEMPO_150);
     setNotesCount(64);
     for(int i=0;i<16;i++) TrackMixer.drums.get(0).step(i*4,true);
     for(int i=0;i<8;i++){
@@ -1036,8 +1036,8 @@ public class EditRiffActivity extends Activity {
     for(int d=0;d<TrackMixer.drums.size();d++){
       c.drawText(TrackMixer.drums.get(d).title,0,(d+1)*cellSize+leftTop.shiftY(),txtPaint);
     }
-    for(int br=0;br<notesCount/8;br++){
-      c.drawText((br+1)+"/4",nameMargin+br*8*cellSize+leftTop.shiftX(),shY+moverSize/2-2,txtPaint);
+    for(int br=0;br<notesCount/notesQuart;br++){
+      c.drawText((br+1)+"/4",nameMargin+br*notesQuart*cellSize+leftTop.shiftX(),shY+moverSize/2-2,txtPaint);
     }
     
     for(int x=0;x<notesCount;x++){
@@ -1048,7 +1048,7 @@ public class EditRiffActivity extends Activity {
     if(playStep>-1){
       int y=leftTop.shiftY();
       int x=(playStep-1)*cellSize+nameMargin+leftTop.shiftX();
-      c.drawRect(new Rect(x,y,x+cellSize*8,y+TrackMixer.drums.size()*cellSize),white33);
+      c.drawRect(new Rect(x,y,x+cellSize*notesQuart,y+TrackMixer.drums.size()*cellSize),white33);
     }
     
   }
@@ -1103,7 +1103,7 @@ public class EditRiffActivity extends Activity {
     if(playStep>-1){
       int y=leftTop.shiftY();
       int x=(playStep-1)*cellSize+nameMargin+leftTop.shiftX();
-      c.drawRect(new Rect(x,y,x+cellSize*8,y+octaveCount*12*cellSize),white33);
+      c.drawRect(new Rect(x,y,x+cellSize*notesQuart,y+octaveCount*12*cellSize),white33);
     }
     drawPreNote(c);
     
