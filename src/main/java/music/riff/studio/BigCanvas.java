@@ -111,7 +111,7 @@ public class BigCanvas extends View
 	{
 		float x = x0 - x1;
 		float y = y0 - y1;
-		return (float) FloatMath.sqrt(x * x + y * y);
+		return FloatMath.sqrt(x * x + y * y);
 	}
 	
 //-------------------------------- 	Listeners

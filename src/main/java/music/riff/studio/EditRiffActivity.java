@@ -505,8 +505,8 @@ public class EditRiffActivity extends Activity {
   public void initSplit(){
     int ww=mainLayout.getWidth();
     int hh=mainLayout.getHeight();
-    shX=(int) (0.7*(double)ww);
-    shY=(int) (0.3*(double)hh);
+    shX=(int) (0.7*ww);
+    shY=(int) (0.3*hh);
     fog.layout(0,0,ww,hh);
     setSplit();
   }
@@ -595,10 +595,8 @@ public class EditRiffActivity extends Activity {
     try{        
       String strFile=Environment.getExternalStorageDirectory().getAbsolutePath()+"/exchange.MusicRiffStudio";
       String r=riffText();
-      File f=new File(strFile);
       FileOutputStream fos=new FileOutputStream(strFile);
-      Writer out;
-      out=new OutputStreamWriter(fos,"UTF-8");
+      Writer out=new OutputStreamWriter(fos,"UTF-8");
       out.write(r);
       out.flush();
       out.close();
@@ -1116,13 +1114,10 @@ public class EditRiffActivity extends Activity {
     int y2=(y)/cellSize;
     if(x2>=0&&x2<notesCount&&y2>=0&&y2<octaveCount*12){
       boolean needDrop=false;
-      SampledInstrument selectedInstrument=null;
-      selectedInstrument=getCurrentInstrument();
+      SampledInstrument selectedInstrument=getCurrentInstrument();
       int hi=octaveCount*12-y2-1;
-      SampledInstrument cu=getCurrentInstrument();
-      int cur=cu.len(x2,hi);
-      if(cu.len(x2,hi)>0){
-        cu.dropNote(x2,hi);
+      if(selectedInstrument.len(x2,hi)>0){
+        selectedInstrument.dropNote(x2,hi);
         needDrop=true;
       }
       if(needDrop){

@@ -19,8 +19,7 @@ public class Tools
 
 	public static void inform(String s, Context myContext)
 	{
-		AlertDialog alertDialog;
-		alertDialog = new AlertDialog.Builder(myContext).create();
+		AlertDialog alertDialog = new AlertDialog.Builder(myContext).create();
 		alertDialog.setMessage(s);
 		alertDialog.setTitle(applicationTitle);
 		alertDialog.show();
@@ -28,8 +27,7 @@ public class Tools
 
 	public static void approve(String s, final Task task, Context myContext)
 	{
-		AlertDialog alertDialog;
-		alertDialog = new AlertDialog.Builder(myContext).setPositiveButton("Yes", new DialogInterface.OnClickListener()
+		AlertDialog alertDialog = new AlertDialog.Builder(myContext).setPositiveButton("Yes", new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int id)
 			{
