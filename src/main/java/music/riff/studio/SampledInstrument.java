@@ -41,7 +41,7 @@ public class SampledInstrument
 		{
 			if (h.get(i).hi == hi)
 			{
-	return h.get(i).len;
+				return h.get(i).len;
 			}
 		}
 		return 0;

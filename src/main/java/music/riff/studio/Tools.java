@@ -116,7 +116,7 @@ public class Tools
 	}
 //---------------------------------------------------------------------------
 
-	public static void choose(String title, int selection, String[] data, final    Task positive, final    Task neutral, final    Task   negative, Context myContext)
+	public static void choose(String title, int selection, String[] data, final Task positive, final Task neutral, final Task negative, Context myContext)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(myContext);
 		builder.setTitle(title);
@@ -146,9 +146,7 @@ public class Tools
 			});
 			if (positive != null)
 			{
-				builder.setPositiveButton(
-positive.title
-		, new DialogInterface.OnClickListener()
+				builder.setPositiveButton(positive.title, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int item)
 					{
@@ -158,9 +156,7 @@ positive.title
 			}
 			if (neutral != null)
 			{
-				builder.setNeutralButton(
-neutral.title
-		, new DialogInterface.OnClickListener()
+				builder.setNeutralButton(neutral.title, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int item)
 					{
@@ -170,9 +166,7 @@ neutral.title
 			}
 			if (negative != null)
 			{
-				builder.setNegativeButton(
-negative.title
-		, new DialogInterface.OnClickListener()
+				builder.setNegativeButton(negative.title, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int item)
 					{
