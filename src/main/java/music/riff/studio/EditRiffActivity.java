@@ -564,7 +564,7 @@ public class EditRiffActivity extends Activity {
   
   void leftTopTap(int x,int y){
     int x2=(x-nameMargin)/cellSize;
-    int y2=(y)/cellSize;
+    int y2=y/cellSize;
     if(x2>=0&&x2<notesCount&&y2>=0&&y2<TrackMixer.drums.size()){
       boolean cur=TrackMixer.drums.get(y2).step(x2);
       TrackMixer.drums.get(y2).step(x2,!cur);
@@ -1111,7 +1111,7 @@ public class EditRiffActivity extends Activity {
   
   void leftBottomTap(int x,int y){
     int x2=(x-nameMargin)/cellSize;
-    int y2=(y)/cellSize;
+    int y2=y/cellSize;
     if(x2>=0&&x2<notesCount&&y2>=0&&y2<octaveCount*12){
       boolean needDrop=false;
       SampledInstrument selectedInstrument=getCurrentInstrument();
@@ -1231,7 +1231,6 @@ public class EditRiffActivity extends Activity {
       back.setStrokeWidth(1);
       back.setStrokeCap(Paint.Cap.ROUND);
       RectF shapeRect=new RectF();
-      shapeRect.set(0,0,0+cellSize,0+cellSize);
         back.setColor(0xffffffff);
         int x=nameMargin+2+leftBottom.shiftX()+cellSize*lastTapStep;
         int y=leftBottom.shiftY()+2+cellSize*(octaveCount*12-lastTapHi-1);
@@ -1248,7 +1247,6 @@ public class EditRiffActivity extends Activity {
     back.setStrokeWidth(cellSize-4);
     back.setStrokeCap(Paint.Cap.ROUND);
     RectF shapeRect=new RectF();
-    shapeRect.set(0,0,0+cellSize,0+cellSize);
     back.setColor(color);
     int x=nameMargin+2+leftBottom.shiftX()+cellSize*stepNum;
     int y=leftBottom.shiftY()+2+cellSize*(octaveCount*12-noteNum-1);
